@@ -209,7 +209,7 @@ public class HttpClientUtil {
         AuthSchemes.KERBEROS);
    
     RequestConfig requestConfig = RequestConfig.custom()
-        .setCookieSpec((null == cookieSpec) ? CookieSpecs.COMPATIBILITY : cookieSpec)
+        .setCookieSpec((null == cookieSpec) ? CookieSpecs.BROWSER_COMPATIBILITY : cookieSpec)
         .setExpectContinueEnabled(true)
         .setTargetPreferredAuthSchemes(targetPreferredAuthSchemes)
         .setSocketTimeout(timeoutMS)
