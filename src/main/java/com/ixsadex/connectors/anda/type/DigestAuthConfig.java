@@ -1,23 +1,7 @@
 package com.ixsadex.connectors.anda.type;
 
-import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
-
 /**
- * The fields of one digest authentication credential.
+ * The fields of one digest authentication credential: those of a basic one.
  */
-public class DigestAuthConfig {
-  @SchemaProperty(name = "host", title = "Host")
-  private String host;
-
-  @SchemaProperty(name = "port", title = "Port")
-  private Integer port;
-
-  @SchemaProperty(name = "realm", title = "Realm")
-  private String realm;
-
-  @SchemaProperty(name = "userName", title = "User name")
-  private String userName;
-
-  @SchemaProperty(name = "password", title = "Password", hints = "secret")
-  private String password;
+public class DigestAuthConfig extends BasicAuthConfig {
 }
