@@ -55,7 +55,7 @@ public class SpnegoAuthImpl implements SpnegoAuth {
   @Override
   public void initLoginContext() throws LoginException {
     if (StringUtils.isNotBlank(loginContextName)) {
-      loginContext = new LoginContext(loginContextName);
+      loginContext = new LoginContext(loginContextName, this::handle);
     } else {
       Map<String, String> options = new HashMap<>();
       options.put("refreshKrb5Config", "true");

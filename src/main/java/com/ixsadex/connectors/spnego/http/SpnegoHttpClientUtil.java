@@ -10,7 +10,6 @@ import javax.security.auth.Subject;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.auth.AuthSchemeProvider;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.KerberosCredentials;
 import org.apache.http.client.config.AuthSchemes;
@@ -46,7 +45,7 @@ public class SpnegoHttpClientUtil {
     private final SpnegoAuth auth;
 
     SubjectSpnegoScheme(SpnegoAuth auth) {
-      super(true);
+      super(true, false);
       this.auth = auth;
     }
 
