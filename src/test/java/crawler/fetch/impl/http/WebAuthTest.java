@@ -130,10 +130,11 @@ class WebAuthTest {
   @Test
   void addedHeadersAndTheProxyCarryEveryRequest() throws Exception {
     try (TestSite proxy = new TestSite()) {
-      proxy.on("/page", ex -> send(ex, header(ex, "X-Token").equals("abc") && ex.getRequestURI().isAbsolute() ? 200 : 403,
+      proxy.on("/page", ex -> send(ex, header(ex, "X-Token").equals("abc") && header(ex, "X-Other").equals("b c")
+          && ex.getRequestURI().isAbsolute() ? 200 : 403,
           "text/html", "through the proxy"));
       TestSite.Result result = crawl(data, props("startLinks", List.of("http://web.test/page"),
-          "f.addedHeaders", "X-Token: abc", "f.proxy", proxy.url("").replace("http://", "")));
+          "f.addedHeaders", "X-Token: abc\r\nX-Other: b c", "f.proxy", proxy.url("").replace("http://", "")));
       assertEquals(List.of("http://web.test/page"), result.ids());
       assertEquals(List.of("/robots.txt", "/page"), proxy.requested);
     }
@@ -150,6 +151,9 @@ class WebAuthTest {
     Files.writeString(data.resolve("unknown/site/creds.json"), "[{\"type\": \"magic\", \"host\": \"web.test\"}]");
     result = crawl(data.resolve("unknown"), props("startLinks", List.of("http://web.test/"), "f.credentialsFile", "creds.json"));
     assertTrue(result.err.contains("missing or invalid 'type'"), result.err);
+
+    result = crawl(data.resolve("nofile"), props("startLinks", List.of("http://web.test/"), "f.credentialsFile", "gone.json"));
+    assertTrue(result.err.contains("credentialsFile: gone.json credentials file does not exist"), result.err);
   }
 
   @Test

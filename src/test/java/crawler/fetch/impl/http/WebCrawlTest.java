@@ -25,10 +25,11 @@ class WebCrawlTest {
   void crawlIndexesTheLinkedPagesWithinTheRules() throws Exception {
     try (TestSite site = new TestSite()) {
       int port = Integer.parseInt(site.url("").replaceAll(".*:", ""));
-      site.page("/", "<html><body>Home <a href='/a'>a</a> <a href='/b.zip'>b</a>"
+      site.page("/", "<html><body>Home <a href='/broken'>x</a><a href='/a'>a</a> <a href='/b.zip'>b</a>"
               + " <a href='http://localhost:" + port + "/c'>c</a></body></html>")
           .page("/a", "<html><body>Page A <a href='/deep'>deep</a></body></html>")
-          .page("/deep", "<html><body>Deep</body></html>");
+          .page("/deep", "<html><body>Deep</body></html>")
+          .on("/broken", ex -> send(ex, 500, "text/plain", "oops"));
       TestSite.Result result = crawl(data.resolve("one"), props("startLinks", List.of(site.url("/")),
           "excludeExtensions", List.of("zip"), "depth", 1));
       assertEquals(List.of(site.url("/"), site.url("/a")), result.ids());
@@ -102,6 +103,8 @@ class WebCrawlTest {
       List<String> second = crawl(data, props).ids();
       assertTrue(second.contains(site.url("/s2")), second.toString());
       assertFalse(second.contains(site.url("/s1")), second.toString());
+      props.put("startLinks", List.of(site.url("/"), site.url("/bulk")));
+      assertTrue(crawl(data, props).ids().contains(site.url("/s1")));
     }
   }
 
