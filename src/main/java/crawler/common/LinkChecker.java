@@ -32,7 +32,8 @@ public class LinkChecker {
   private boolean allowSubdomains;
   private boolean useHostAndPath;
   private String[] ignoredHostPrefixes = new String[0];
-  private final List<String> trees = new ArrayList<>();
+  private final List<String> treeHosts = new ArrayList<>();
+  private final List<String> treePaths = new ArrayList<>();
 
   public LinkChecker(int linkCacheSize, boolean diagnosticMode) {
     this.diagnosticMode = diagnosticMode;
@@ -57,12 +58,14 @@ public class LinkChecker {
     allowSubdomains = global.getGlobalBoolean("restrictToTreeAllowSubdomains");
     useHostAndPath = global.getGlobalBoolean("restrictToTreeUseHostAndPath");
     ignoredHostPrefixes = global.getGlobalStringArray("restrictToTreeIgnoredHostPrefixes", new String[0]);
-    trees.clear();
+    treeHosts.clear();
+    treePaths.clear();
     for (String startLink : startLinks) {
       try {
         URL url = new URL(startLink);
         String path = url.getPath();
-        trees.add(stripHost(url.getHost()) + (useHostAndPath ? path.substring(0, path.lastIndexOf('/') + 1) : ""));
+        treeHosts.add(stripHost(url.getHost()));
+        treePaths.add(useHostAndPath ? path.substring(0, path.lastIndexOf('/') + 1) : "");
       } catch (MalformedURLException e) {
         LOG.warn("Start link is not a URL: {}", startLink);
       }
@@ -111,10 +114,10 @@ public class LinkChecker {
     try {
       URL url = new URL(link);
       String host = stripHost(url.getHost());
-      for (String tree : trees) {
-        String treeHost = useHostAndPath ? tree.substring(0, tree.indexOf('/') < 0 ? tree.length() : tree.indexOf('/')) : tree;
+      for (int i = 0; i < treeHosts.size(); i++) {
+        String treeHost = treeHosts.get(i);
         boolean hostOk = host.equalsIgnoreCase(treeHost) || allowSubdomains && host.toLowerCase().endsWith("." + treeHost.toLowerCase());
-        if (hostOk && (!useHostAndPath || url.getPath().startsWith(tree.substring(treeHost.length())))) {
+        if (hostOk && url.getPath().startsWith(treePaths.get(i))) {
           return true;
         }
       }

@@ -71,7 +71,7 @@ public class LocalCrawlController {
     try {
       String[] startLinks = fetcherConfig.getGlobalStringArray("startLinks", new String[0]);
       linkChecker.init(config, startLinks);
-      crawl(config, fetcher, emitter, startLinks);
+      crawl(config, fetcher, emitter, linkChecker, startLinks);
     } finally {
       fetcher.shutdown();
     }
@@ -81,7 +81,8 @@ public class LocalCrawlController {
     return new Checkpoint(params);
   }
 
-  private void crawl(CrawlConfig config, Fetcher fetcher, Emitter emitter, String[] startLinks) throws IOException {
+  private void crawl(CrawlConfig config, Fetcher fetcher, Emitter emitter, LinkChecker linkChecker, String[] startLinks)
+      throws IOException {
     CrawlConfig.View global = config.getView("");
     int maxDepth = global.getInteger("depth", -1);
     int maxItems = global.getInteger("maxItems", -1);
@@ -138,7 +139,7 @@ public class LocalCrawlController {
       }
       if (maxDepth < 0 || item.getValue() < maxDepth) {
         for (String link : content.getLinks()) {
-          if (!config.getView("").hasLinkChecker() || config.getView("").getLinkChecker().isLegalLink(link)) {
+          if (linkChecker.isLegalLink(link)) {
             enqueue(queue, seen, link, item.getValue() + 1);
           }
         }
