@@ -49,10 +49,20 @@ public class WebDriverEngine {
   private final WebDriverWorkerConfig config;
   private final List<WebDriver> drivers = new ArrayList<>();
   private final ThreadLocal<WebDriver> driver = ThreadLocal.withInitial(this::createDriver);
+  private final double loginTtl;
   private long lastLogin = -1;
 
   public WebDriverEngine(WebDriverWorkerConfig config) {
     this.config = config;
+    double ttl = Double.MAX_VALUE;
+    for (HttpCredential credential : config.credentials) {
+      try {
+        ttl = "smartForm".equals(credential.getType()) ? Math.min(ttl, credential.getTTL()) : ttl;
+      } catch (NullPointerException e) {
+        // no ttl: the login lasts
+      }
+    }
+    this.loginTtl = ttl;
   }
 
   private WebDriver createDriver() {
@@ -212,15 +222,7 @@ public class WebDriverEngine {
    * the browser's cookies into the cookie store.
    */
   public synchronized void authenticate(BasicCookieStore cookieStore) {
-    double ttl = Double.MAX_VALUE;
-    for (HttpCredential credential : config.credentials) {
-      try {
-        ttl = Math.min(ttl, credential.getTTL());
-      } catch (NullPointerException e) {
-        // no ttl: the login lasts
-      }
-    }
-    if (lastLogin != -1 && lastLogin + ttl > System.currentTimeMillis()) {
+    if (lastLogin != -1 && lastLogin + loginTtl > System.currentTimeMillis()) {
       return;
     }
     lastLogin = System.currentTimeMillis();
