@@ -26,10 +26,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the part of the platform that runs a datasource: fills its defaults from the schema, validates it,
@@ -59,7 +62,11 @@ public class ConnectorHost {
    */
   public static int run(File datasourceFile, File dataDir, PrintStream out, PrintStream err) throws Exception {
     Map<String, Object> datasource = MAPPER.readValue(datasourceFile, MAP);
-    fillDefaults(datasource);
+    List<String> missing = fillDefaults(datasource);
+    if (!missing.isEmpty()) {
+      missing.forEach(name -> err.println(name + ": required"));
+      return 2;
+    }
     File dir = new File(dataDir, (String) datasource.get("id"));
     dir.mkdirs();
     File checkpointFile = new File(dir, "checkpoint.json");
@@ -113,9 +120,11 @@ public class ConnectorHost {
   /**
    * Fills what the datasource leaves out from WebConfig's schema: the defaults of WebProperties, of its superclass
    * and of the fields that their references point to, then the overrides.
+   *
+   * @return the properties that the schema requires and the datasource leaves out
    */
   @SuppressWarnings("unchecked")
-  static void fillDefaults(Map<String, Object> datasource) throws Exception {
+  static List<String> fillDefaults(Map<String, Object> datasource) throws Exception {
     for (SchemaPropertyOverride override : WebConfig.class.getAnnotation(SchemaPropertyOverrides.class).values()) {
       if ("parserId".equals(override.field())) {
         datasource.putIfAbsent("parserId", override.defaultValue());
@@ -124,6 +133,7 @@ public class ConnectorHost {
     Map<String, Object> properties = (Map<String, Object>) datasource.computeIfAbsent("properties", k -> new LinkedHashMap<>());
     Map<String, Object> defaults = new LinkedHashMap<>();
     Map<String, String> names = new LinkedHashMap<>();
+    Set<String> required = new LinkedHashSet<>();
     for (Class<?> c = WebConfig.WebProperties.class; c != Object.class; c = c.getSuperclass()) {
       for (Field field : c.getDeclaredFields()) {
         SchemaPropertyRef ref = field.getAnnotation(SchemaPropertyRef.class);
@@ -133,6 +143,9 @@ public class ConnectorHost {
           continue;
         }
         names.put(field.getName(), property.name());
+        if (property.required()) {
+          required.add(property.name());
+        }
         ArrayProperty array = declared.getAnnotation(ArrayProperty.class);
         String value = null != array && !array.defaultValue().isEmpty() ? array.defaultValue() : property.defaultValue();
         if (!value.isEmpty()) {
@@ -142,6 +155,9 @@ public class ConnectorHost {
     }
     for (SchemaPropertyOverride override : WebConfig.WebProperties.class.getAnnotation(SchemaPropertyOverrides.class).values()) {
       String name = names.getOrDefault(override.field(), override.field());
+      if (override.required()) {
+        required.add(name);
+      }
       if (override.defaultValueArray().length > 0) {
         defaults.put(name, Arrays.asList(override.defaultValueArray()));
       } else if (!override.defaultValue().isEmpty()) {
@@ -149,6 +165,8 @@ public class ConnectorHost {
       }
     }
     defaults.forEach(properties::putIfAbsent);
+    required.removeAll(properties.keySet());
+    return new ArrayList<>(required);
   }
 
   private static Object convert(Class<?> type, String value) throws Exception {

@@ -94,6 +94,10 @@ public class LocalCrawlController {
     Queue<Map.Entry<String, Integer>> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
     for (String startLink : startLinks) {
+      if (null == startLink) {
+        LOG.warn("Skipping a start link that is not a URL");
+        continue;
+      }
       enqueue(queue, seen, startLink, 0);
     }
     if (global.getGlobalBoolean("refreshAll", true)) {

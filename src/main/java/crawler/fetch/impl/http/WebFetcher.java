@@ -1054,7 +1054,7 @@ public class WebFetcher implements Fetcher {
 
         }
 
-        if (crawlJS && hasBasic) {
+        if (testConfig.getBoolean("crawlJS", false) && hasBasic) {
           errors.put("crawlJS", "You cannot use basic authentication when using javascript evaluation");
         }
 

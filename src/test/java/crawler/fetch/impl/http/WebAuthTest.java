@@ -152,6 +152,11 @@ class WebAuthTest {
     result = crawl(data.resolve("unknown"), props("startLinks", List.of("http://web.test/"), "f.credentialsFile", "creds.json"));
     assertTrue(result.err.contains("missing or invalid 'type'"), result.err);
 
+    result = crawl(data.resolve("js"), props("startLinks", List.of("http://web.test/"), "f.crawlJS", true,
+        "f.basicAuth", List.of(props("host", "web.test", "port", 80, "userName", "ann", "password", "secret"))));
+    assertEquals(2, result.code);
+    assertTrue(result.err.contains("crawlJS: You cannot use basic authentication"), result.err);
+
     result = crawl(data.resolve("nofile"), props("startLinks", List.of("http://web.test/"), "f.credentialsFile", "gone.json"));
     assertTrue(result.err.contains("credentialsFile: gone.json credentials file does not exist"), result.err);
   }

@@ -38,7 +38,8 @@ class WebCrawlTest {
       assertTrue(((String) result.doc(site.url("/a")).get("content")).contains("Page A"));
       assertFalse(site.requested.contains("/b.zip") || site.requested.contains("/c"));
 
-      result = crawl(data.resolve("two"), props("startLinks", List.of(site.url("/")), "maxItems", 1));
+      result = crawl(data.resolve("two"), props("startLinks", List.of("127.0.0.1:" + port + "/a", site.url("/")),
+          "maxItems", 1));
       assertEquals(List.of(site.url("/")), result.ids());
     }
   }
@@ -165,6 +166,10 @@ class WebCrawlTest {
       assertTrue(result.err.contains("timeoutMS: timeoutMS must be > 0"), result.err);
       assertTrue(result.err.contains("startLinks: Duplicated startLink:" + site.url("/a")), result.err);
       assertTrue(site.requested.isEmpty());
+
+      result = crawl(data, props());
+      assertEquals(2, result.code);
+      assertTrue(result.err.contains("startLinks: required"), result.err);
     }
   }
 }
