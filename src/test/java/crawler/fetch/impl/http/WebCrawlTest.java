@@ -68,8 +68,10 @@ class WebCrawlTest {
   @Test
   void robotsRulesAndDirectivesAreObeyed() throws Exception {
     try (TestSite site = new TestSite()) {
-      site.on("/robots.txt", ex -> send(ex, 200, "text/plain", "User-agent: *\nDisallow: /private\n"))
-          .page("/", "<a href='/private/x'>p</a><a href='/noindex'>n</a><a href='/nofollow'>f</a>"
+      site.on("/robots.txt", ex -> send(ex, 200, "text/plain", "User-agent: Ixsadex-Anda\nDisallow: /agent-only\n\n"
+              + "User-agent: *\nDisallow: /private\n"))
+          .page("/private/x", "for the crawler")
+          .page("/", "<a href='/private/x'>p</a><a href='/agent-only/x'>a</a><a href='/noindex'>n</a><a href='/nofollow'>f</a>"
               + "<a href='/hdr-noindex'>h</a><a href='/hdr-nofollow'>g</a><a rel='nofollow' href='/relnf'>r</a>")
           .page("/noindex", "<html><head><meta name='robots' content='noindex'></head><body>x</body></html>")
           .page("/nofollow", "<html><head><meta name='robots' content='nofollow'></head>"
@@ -77,9 +79,10 @@ class WebCrawlTest {
           .on("/hdr-noindex", ex -> send(ex, 200, "text/html", "<body>x</body>", "X-Robots-Tag", "noindex"))
           .on("/hdr-nofollow", ex -> send(ex, 200, "text/html", "<a href='/from-header'>h</a>", "X-Robots-Tag", "nofollow"));
       TestSite.Result result = crawl(data, props("startLinks", List.of(site.url("/"))));
-      assertEquals(Set.of(site.url("/"), site.url("/nofollow"), site.url("/hdr-nofollow")), Set.copyOf(result.ids()));
+      assertEquals(Set.of(site.url("/"), site.url("/private/x"), site.url("/nofollow"), site.url("/hdr-nofollow")),
+          Set.copyOf(result.ids()));
       assertEquals(Set.of(site.url("/noindex"), site.url("/hdr-noindex")), Set.copyOf(result.deletes()));
-      for (String path : Arrays.asList("/private/x", "/from-meta", "/from-header", "/relnf")) {
+      for (String path : Arrays.asList("/agent-only/x", "/from-meta", "/from-header", "/relnf")) {
         assertFalse(site.requested.contains(path), path);
       }
     }
