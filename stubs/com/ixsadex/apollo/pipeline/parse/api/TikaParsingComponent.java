@@ -47,6 +47,10 @@ public class TikaParsingComponent implements ParsingComponent {
     List<Metadata> docs = handler.getMetadataList();
     for (Metadata doc : docs.size() > 1 ? docs.subList(1, docs.size()) : docs) {
       String path = doc.get(TikaCoreProperties.EMBEDDED_RESOURCE_PATH);
+      String name = doc.get(TikaCoreProperties.RESOURCE_NAME_KEY);
+      if (null != path && null != name) {
+        path = path.substring(0, path.lastIndexOf('/') + 1) + name;
+      }
       ParsedDocument parsed = new ParsedDocument(null == path ? context.getResourceName() : context.getResourceName() + "#" + path);
       if (null != doc.get(TikaCoreProperties.TITLE)) {
         parsed.addField("title", doc.get(TikaCoreProperties.TITLE));
