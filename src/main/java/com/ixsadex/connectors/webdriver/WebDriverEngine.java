@@ -124,6 +124,11 @@ public class WebDriverEngine {
     ChromeDriverService service = new ChromeDriverService.Builder()
         .usingDriverExecutable(new File(System.getProperty("var.dir"), driverName)).build();
     ChromeDriver chrome = new ChromeDriver(service, options);
+    if (!config.simulateMobile && null != config.viewportWidth && null != config.viewportHeight) {
+      chrome.executeCdpCommand("Emulation.setDeviceMetricsOverride", Map.of("width", config.viewportWidth,
+          "height", config.viewportHeight, "mobile", false,
+          "deviceScaleFactor", null == config.deviceScaleFactor ? 0 : config.deviceScaleFactor));
+    }
     if (config.useRequestCounter) {
       chrome.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source", requestCounterScript()));
     }

@@ -5,15 +5,19 @@ import static crawler.fetch.impl.http.TestSite.props;
 import static crawler.fetch.impl.http.TestSite.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,11 +67,14 @@ class WebJavaScriptTest {
     String saved = System.setProperty("var.dir", varDir.toString());
     try (TestSite site = site()) {
       TestSite.Result result = crawl(data.resolve("chrome"), jsProps(site, "f.useHighPerfJsEval", true,
-          "f.takeScreenshot", true, "f.chromeBinaryPath", "/usr/bin/chromium"));
+          "f.takeScreenshot", true, "f.chromeBinaryPath", "/usr/bin/chromium", "f.viewportWidth", 500,
+          "f.viewportHeight", 300));
       String content = (String) result.doc(site.url("/")).get("content");
       assertTrue(content.contains("Written by script") && content.contains("Sent by AJAX"), content);
       assertTrue(result.ids().contains(site.url("/js-link")));
-      assertNotNull(result.field(site.url("/"), WebFetcher.SCREENSHOT_FIELD));
+      BufferedImage shot = ImageIO.read(new ByteArrayInputStream(
+          Base64.getDecoder().decode((String) result.field(site.url("/"), WebFetcher.SCREENSHOT_FIELD).get(0))));
+      assertEquals(List.of(500, 300), List.of(shot.getWidth(), shot.getHeight()));
 
       System.setProperty("var.dir", data.toString());
       result = crawl(data.resolve("refused"), jsProps(site, "f.useHighPerfJsEval", true));
