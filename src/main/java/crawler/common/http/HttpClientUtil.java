@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -312,7 +313,7 @@ public class HttpClientUtil {
             parsedRespMap.put(CHAR_SET, charSet.displayName());
           }
         }
-      } catch (IllegalCharsetNameException ex) {
+      } catch (IllegalCharsetNameException | UnsupportedCharsetException ex) {
         String error = "Problem reading Content-Type from the header {}";
         LOG.debug(error, ex);
 
@@ -529,7 +530,7 @@ public class HttpClientUtil {
     if (StringUtils.isNotBlank(addedHeaders)) {
 
       for(String nextHeaderLine : addedHeaders.split("\\r?\\n")) {
-        String[] nextHeaderLineSplit = nextHeaderLine.split(": ");
+        String[] nextHeaderLineSplit = nextHeaderLine.split(": ", 2);
 
         if (nextHeaderLineSplit.length == 2) {
           getRequest.addHeader(nextHeaderLineSplit[0], nextHeaderLineSplit[1]);

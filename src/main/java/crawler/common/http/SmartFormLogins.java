@@ -39,6 +39,7 @@ public class SmartFormLogins {
   private final boolean diagnosticMode;
   private final boolean isKerberosEnabled;
   private double lowestTTL;
+  private final double credentialsTTL;
   private long latestLogin = -1;
   private final TimeProvider timeProvider;
   private BasicCookieStore cookieStore;
@@ -65,6 +66,7 @@ public class SmartFormLogins {
       }
 
     }
+    this.credentialsTTL = this.lowestTTL;
     this.diagnosticMode = diagnosticMode;
     this.isKerberosEnabled = isKerberosEnabled;
   }
@@ -152,6 +154,7 @@ public class SmartFormLogins {
           logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), ioe);
           nthRetry++;
           doFormLogin(client, credential, nthRetry);
+          return;
         }
       }
     }
@@ -264,11 +267,11 @@ public class SmartFormLogins {
   }
 
   /**
-   * Reset all latest logins, clear the cookie store, and resets the lowest TTL.
+   * Reset all latest logins, clear the cookie store, and resets the lowest TTL to that of the credentials.
    */
   public void reset() {
     this.latestLogin = -1;
-    this.lowestTTL = Long.MAX_VALUE;
+    this.lowestTTL = this.credentialsTTL;
     this.cookieStore.clear();
   }
 

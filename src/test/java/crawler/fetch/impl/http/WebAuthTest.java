@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,20 +107,25 @@ class WebAuthTest {
 
   @Test
   void formAndSmartFormLoginsGiveTheSessionCookie() throws Exception {
+    AtomicBoolean busyOnce = new AtomicBoolean();
     try (TestSite site = new TestSite()) {
       site.on("/login", ex -> send(ex, 200, "text/html", "welcome", "Set-Cookie",
               List.of("pass=pw&user=ann", "user=ann&pass=pw").contains(body(ex)) ? "session=ok; Path=/" : "session=no; Path=/"))
           .on("/sso", ex -> send(ex, 200, "text/html", "<form action='step1' method='post'>"
               + "<input name='csrf' type='hidden' value='t0k'><input name='username'></form>"))
-          .on("/step1", ex -> send(ex, 200, "text/html", List.of("csrf=t0k&username=ann", "username=ann&csrf=t0k").contains(body(ex))
+          .on("/step1", ex -> send(ex, busyOnce.get() ? 503 : 200, "text/html", busyOnce.getAndSet(false) ? "busy"
+              : List.of("csrf=t0k&username=ann", "username=ann&csrf=t0k").contains(body(ex))
               ? "<form><input name='other'></form><form action='/step2' method='post'><input name='password'></form>" : "no"))
           .on("/step2", ex -> send(ex, 200, "text/html", "done", "Set-Cookie", body(ex).equals("password=pw") ? "sso=ok; Path=/" : "sso=no"))
           .on("/private", guarded(ex -> header(ex, "Cookie").contains("session=ok") || header(ex, "Cookie").contains("sso=ok"),
               "Basic realm=\"none\"", "private"));
       assertEquals(List.of(site.url("/private")), crawl(data.resolve("form"), props("startLinks", List.of(site.url("/private")),
           "f.formAuth", List.of(props("action", site.url("/login"), "params", props("user", "ann", "pass", "pw"), "ttl", -1)))).ids());
-      assertEquals(List.of(site.url("/private")), crawl(data.resolve("smart"), props("startLinks", List.of(site.url("/private")),
-          "f.samlAuth", List.of(props("loginUrl", site.url("/sso"), "params", List.of(props("username", "ann"), props("password", "pw")))))).ids());
+      Map<String, Object> smart = props("startLinks", List.of(site.url("/private")),
+          "f.samlAuth", List.of(props("loginUrl", site.url("/sso"), "params", List.of(props("username", "ann"), props("password", "pw")))));
+      assertEquals(List.of(site.url("/private")), crawl(data.resolve("smart"), smart).ids());
+      busyOnce.set(true);
+      assertEquals(List.of(site.url("/private")), crawl(data.resolve("retry"), smart).ids());
     }
   }
 

@@ -29,7 +29,8 @@ class WebCrawlTest {
               + " <a href='http://localhost:" + port + "/c'>c</a></body></html>")
           .page("/a", "<html><body>Page A <a href='/deep'>deep</a></body></html>")
           .page("/deep", "<html><body>Deep</body></html>")
-          .on("/broken", ex -> send(ex, 500, "text/plain", "oops"));
+          .on("/broken", ex -> send(ex, 500, "text/plain", "oops"))
+          .on("/odd", ex -> send(ex, 200, "text/html; charset=x-unknown", "odd charset"));
       TestSite.Result result = crawl(data.resolve("one"), props("startLinks", List.of(site.url("/")),
           "excludeExtensions", List.of("zip"), "depth", 1));
       assertEquals(List.of(site.url("/"), site.url("/a")), result.ids());
@@ -41,6 +42,9 @@ class WebCrawlTest {
       result = crawl(data.resolve("two"), props("startLinks", List.of("127.0.0.1:" + port + "/a", site.url("/")),
           "maxItems", 1));
       assertEquals(List.of(site.url("/")), result.ids());
+
+      result = crawl(data.resolve("three"), props("startLinks", List.of(site.url("/odd"))));
+      assertEquals(List.of("utf-8"), result.field(site.url("/odd"), "charSet"));
     }
   }
 
