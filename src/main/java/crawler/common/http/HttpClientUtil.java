@@ -221,6 +221,7 @@ public class HttpClientUtil {
 
     HttpClientBuilder clientBuilder = HttpClients.custom()
         .setConnectionManager(connMgr)
+        .setConnectionManagerShared(true)
         .setDefaultCookieStore(sharedCookieStore)
         .setDefaultRequestConfig(requestConfig)
         .setUserAgent(userAgent)

@@ -233,7 +233,7 @@ public class WebFetcher implements Fetcher {
         }
       });
 
-  private List<CloseableHttpClient> httpClientList = new ArrayList<>();
+  private List<CloseableHttpClient> httpClientList = Collections.synchronizedList(new ArrayList<>());
 
   private ThreadLocal<CloseableHttpClient> httpClientThreadLocal = ThreadLocal.withInitial(() -> {
     try {
@@ -243,6 +243,8 @@ public class WebFetcher implements Fetcher {
 
       if (cw.hasHttpLogins())
         builder.setDefaultCredentialsProvider(HttpClientUtil.makeCredentialsProvider(credentials));
+      else if (spnegoAuth != null)
+        SpnegoHttpClientUtil.configureHttpClientBuilder(builder, spnegoAuth);
 
       CloseableHttpClient newClient = builder.build();
       httpClientList.add(newClient);
@@ -466,10 +468,13 @@ public class WebFetcher implements Fetcher {
         if (null != httpClient) {
           try {
             httpClient.close();
+            sharedHttpClient.close();
           } catch (IOException e) {
             LOG.warn("Failed to close the http client", e);
           }
         }
+        httpClientThreadLocal.remove();
+        webDriverEngine.quit();
         initializeClient();
         throw new IOException("Non-OK HTTP status: " + status + " trying to reconnect");
       }
@@ -477,7 +482,7 @@ public class WebFetcher implements Fetcher {
       if (delete404 && (status == 404 || status == 410))
         return Content.DELETED;
 
-      if ((status < 200 || status > 300) && status != 304) {
+      if ((status < 200 || status >= 300) && status != 304) {
         throw new IOException("Non-OK HTTP status: " + status);
       }
 
@@ -602,7 +607,13 @@ public class WebFetcher implements Fetcher {
     // When queries are kept, re-append the query of the original URL
     if (!linkNormalizer.isDiscardLinkURLQueries()) {
       int qmIndex = origID.indexOf('?');
-      if (qmIndex > 0) {
+      int anchorIndex = origID.indexOf('#');
+      if (qmIndex > 0 && anchorIndex > qmIndex) {
+        int nAnchorIndex = nFetchedID.indexOf('#');
+        String query = origID.substring(qmIndex, anchorIndex);
+        nFetchedID = nAnchorIndex < 0 ? nFetchedID + query
+            : nFetchedID.substring(0, nAnchorIndex) + query + nFetchedID.substring(nAnchorIndex);
+      } else if (qmIndex > 0) {
         nFetchedID += origID.substring(qmIndex);
       }
     }
@@ -758,8 +769,8 @@ public class WebFetcher implements Fetcher {
       // one parsed doc was found, so its fields missing from the content are copied over
       if (parsedDocs.size() == 1) {
         parsedDocs.get(0).getFields().stream().filter(f -> !content.hasField(f.getName())).forEach(content::setField);
-      } else {
-        // otherwise the parsed docs become embedded children of a container
+      } else if (parsedDocs.size() > 1) {
+        // more parsed docs become embedded children of a container
         content.setEmbeddedContent(parsedDocs);
         content.nullifyRawContent();
         content.clearAllFields();
@@ -955,6 +966,8 @@ public class WebFetcher implements Fetcher {
       }
     });
 
+    manager.shutdown();
+
     if (webDriverEngine != null) {
       webDriverEngine.quit();
     }
@@ -991,7 +1004,7 @@ public class WebFetcher implements Fetcher {
 
     if (testConfig.getBoolean("kerberosEnabled", false)) {
       try {
-        spnegoAuth = new SpnegoAuthImpl(
+        SpnegoAuth testAuth = new SpnegoAuthImpl(
             testConfig.getString("kerberosLoginContextName"),
             testConfig.getString("kerberosSpn"),
             GSSName.NT_HOSTBASED_SERVICE,
@@ -1000,7 +1013,8 @@ public class WebFetcher implements Fetcher {
             testConfig.getString("kerberosKeytabBase64"),
             testConfig.getString("kerberosPassword"),
             diagnosticMode);
-        spnegoAuth.initLoginContext();
+        testAuth.initLoginContext();
+        testAuth.close();
       } catch (Exception e) {
         errors.put("kerberosPrincipal", "Could not log in as principal " + testConfig.getString("kerberosPrincipal") + ". Error: " + e.getMessage() + ", Stacktrace: " + ExceptionUtils.getFullStackTrace(e));
       }
@@ -1176,7 +1190,7 @@ public class WebFetcher implements Fetcher {
     if ( customLinkSelectors != null) {
       try {
         URI uri = new URI(url);
-        URI parentUri =  uri.getPath().endsWith("/") ? uri.resolve("..") : uri.resolve(".");
+        URI parentUri =  uri.resolve(".");
         String parentUriStr = parentUri.toString();
         if (!parentUriStr.endsWith("/")) {
           parentUriStr = parentUriStr + "/";
@@ -1369,8 +1383,10 @@ public class WebFetcher implements Fetcher {
       HttpResponse resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeoutMS);
 
       int status = resp.getStatusLine().getStatusCode();
-      if (status != 200 /* SC_OK */)
+      if (status != 200 /* SC_OK */) {
+        req.releaseConnection();
         throw new IOException("Non-OK HTTP status: " + status);
+      }
 
       return new InputStreamWrapper(req, resp.getEntity().getContent());
     };
@@ -1389,7 +1405,7 @@ public class WebFetcher implements Fetcher {
       Element e = elements.first();
       Matcher m = META_EQUIV_REFRESH_REGEX.get().reset(e.attr("content"));
 
-      if (m.find()) {
+      if (m.find() && null != m.group(1)) {
         redirect = e.attr("__url__", m.group(1)).absUrl("__url__");
         if (diagnosticMode) {
           LOG.info("Meta http-equiv redirect: [ {} -> {} ]", doc.baseUri(), redirect);

@@ -123,23 +123,26 @@ class WebCrawlTest {
           .page("/new", "new")
           .page("/meta", "<html><head><meta http-equiv='refresh' content='0; url=/target'></head></html>")
           .page("/target", "target")
+          .page("/reload", "<html><head><meta http-equiv='refresh' content='30'></head><body>reload</body></html>")
           .page("/dup", "<html><head><link rel='canonical' href='/canon'></head><body>dup</body></html>")
           .page("/canon", "canon")
           .page("/big", "x".repeat(2000));
       TestSite.Result result = crawl(data, props("startLinks",
-          List.of(site.url("/old"), site.url("/meta"), site.url("/dup"), site.url("/big")),
+          List.of(site.url("/old"), site.url("/meta"), site.url("/dup"), site.url("/big"), site.url("/reload")),
           "f.respectMetaEquivRedirects", true, "f.followCanonicalTags", true, "f.maxSizeBytes", 1000));
-      assertEquals(Set.of(site.url("/new"), site.url("/target"), site.url("/canon")), Set.copyOf(result.ids()));
+      assertEquals(Set.of(site.url("/new"), site.url("/target"), site.url("/canon"), site.url("/reload")),
+          Set.copyOf(result.ids()));
     }
   }
 
   @Test
   void contentFiltersAndSelectorsShapeTheDocument() throws Exception {
     try (TestSite site = new TestSite()) {
-      site.page("/", "<html><head><title>T</title></head><body><div id='nav'><a href='/nav'>Navigation</a></div>"
+      site.page("/", "<html><head><title>T</title></head><body><div id='nav'><a href='/nav'>Navigation</a><a href='/dir/'>d</a></div>"
               + "<div class='main'><h1>Heading</h1><p class='lead'>Lead</p><span id='price'>42</span></div>"
               + "<div class='ads'>Advert</div><select><option value='opt'>o</option></select></body></html>")
-          .page("/nav", "nav").page("/opt", "opt");
+          .page("/nav", "nav").page("/opt", "opt").page("/dir/", "<select><option value='x'>x</option></select>")
+          .page("/dir/x", "x");
       TestSite.Result result = crawl(data.resolve("exclude"), props("startLinks", List.of(site.url("/")),
           "f.excludeTagIDs", List.of("nav"), "f.excludeTagClasses", List.of("ads"), "f.excludeTags", List.of("select"),
           "f.excludeSelectors", List.of("span#price"), "f.scrapeLinksBeforeFiltering", true,
@@ -152,7 +155,8 @@ class WebCrawlTest {
       assertEquals(List.of("Lead"), result.field(site.url("/"), ".lead"));
       assertEquals(List.of("Lead"), result.field(site.url("/"), "div.main p"));
       assertEquals(null, result.field(site.url("/"), "#nav"));
-      assertEquals(Set.of(site.url("/"), site.url("/nav"), site.url("/opt")), Set.copyOf(result.ids()));
+      assertEquals(Set.of(site.url("/"), site.url("/nav"), site.url("/opt"), site.url("/dir/"), site.url("/dir/x")),
+          Set.copyOf(result.ids()));
 
       result = crawl(data.resolve("include"), props("startLinks", List.of(site.url("/")),
           "f.includeTagClasses", List.of("main"), "f.includeTags", List.of("title"), "f.includeTagIDs", List.of("x"),

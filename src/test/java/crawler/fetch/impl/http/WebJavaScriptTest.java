@@ -58,6 +58,14 @@ class WebJavaScriptTest {
       result = crawl(data.resolve("plain"), props("startLinks", List.of(site.url("/"))));
       assertFalse(((String) result.doc(site.url("/")).get("content")).contains("Sent by AJAX"));
       assertEquals(List.of(site.url("/")), result.ids());
+
+      site.page("/start", "<a href='/expired'>e</a><a href='/'>home</a>")
+          .on("/expired", ex -> send(ex, 302, "text/html", ""))
+          .on("/login", ex -> send(ex, 200, "text/html", "welcome", "Set-Cookie", "session=ok; Path=/"));
+      String start = site.url("/start").replace("127.0.0.1", "localhost");
+      result = crawl(data.resolve("login"), jsProps(site, "startLinks", List.of(start), "f.useRequestCounter", false,
+          "f.formAuth", List.of(props("action", site.url("/login"), "params", props("user", "ann"), "ttl", -1))));
+      assertTrue(result.ids().contains(start.replace("/start", "/js-link")), result.ids().toString());
     }
   }
 

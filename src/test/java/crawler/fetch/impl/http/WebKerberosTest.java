@@ -89,6 +89,8 @@ class WebKerberosTest {
           "f.kerberosPrincipal", "alice@EXAMPLE.COM", "f.kerberosKeytabFile", userKeytab.getAbsolutePath())).ids());
       assertEquals(List.of(url), crawl(data("password"), props("startLinks", List.of(url), "f.kerberosEnabled", true,
           "f.kerberosPrincipal", "alice@EXAMPLE.COM", "f.kerberosPassword", "alicepw")).ids());
+      assertEquals(List.of(url), crawl(data("browser"), props("startLinks", List.of(url), "f.kerberosEnabled", true,
+          "f.kerberosPrincipal", "alice@EXAMPLE.COM", "f.kerberosPassword", "alicepw", "f.jsEnabledAuth", true)).ids());
       assertEquals(List.of(), crawl(data("none"), props("startLinks", List.of(url))).ids());
 
       TestSite.Result refused = crawl(data("wrong"), props("startLinks", List.of(url), "f.kerberosEnabled", true,

@@ -35,13 +35,15 @@ class WebParsingTest {
     try (TestSite site = new TestSite()) {
       site.on("/", ex -> send(ex, 200, "text/html; charset=ISO-8859-5",
           "<html><head><meta charset='windows-1251'><title>Тест</title></head><body><p>Привет мир</p></body></html>".getBytes(cyrillic)))
-          .on("/doc.pdf", ex -> send(ex, 200, "application/pdf", pdf("Report", "Quarterly figures")));
-      TestSite.Result result = crawl(data, props("startLinks", List.of(site.url("/"), site.url("/doc.pdf"))));
+          .on("/doc.pdf", ex -> send(ex, 200, "application/pdf", pdf("Report", "Quarterly figures")))
+          .on("/broken.xml", ex -> send(ex, 200, "application/xml", "<a><b>unclosed</a>"));
+      TestSite.Result result = crawl(data, props("startLinks", List.of(site.url("/"), site.url("/doc.pdf"), site.url("/broken.xml"))));
       assertEquals(List.of("Тест"), result.field(site.url("/"), "title"));
       assertTrue(result.field(site.url("/"), "body").get(0).toString().contains("Привет мир"));
       assertEquals(List.of("_system"), result.field(site.url("/"), "parserId_s"));
       assertEquals(List.of("Report"), result.field(site.url("/doc.pdf"), "title"));
       assertTrue(result.field(site.url("/doc.pdf"), "body").get(0).toString().contains("Quarterly figures"));
+      assertEquals("<a><b>unclosed</a>", result.doc(site.url("/broken.xml")).get("content"));
     }
   }
 
