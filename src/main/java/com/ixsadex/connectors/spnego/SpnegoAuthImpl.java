@@ -99,7 +99,7 @@ public class SpnegoAuthImpl implements SpnegoAuth {
 
   private String writeTempKeytab() throws LoginException {
     try {
-      tempKeytab = File.createTempFile("web-connector", ".keytab");
+      tempKeytab = Files.createTempFile("web-connector", ".keytab").toFile();
       tempKeytab.deleteOnExit();
       Files.write(tempKeytab.toPath(), Base64.getDecoder().decode(keytabBase64.trim()));
       return tempKeytab.getAbsolutePath();

@@ -169,8 +169,11 @@ public class WebDriverEngine {
 
   private boolean copyCookiesToBrowser(WebDriver d, BasicCookieStore cookieStore) {
     boolean added = false;
+    String host = hostOf(d.getCurrentUrl());
     for (org.apache.http.cookie.Cookie c : cookieStore.getCookies()) {
-      if (null == d.manage().getCookieNamed(c.getName())) {
+      String domain = StringUtils.removeStart(c.getDomain(), ".");
+      if (null == d.manage().getCookieNamed(c.getName()) && null != host && null != domain
+          && (host.equals(domain) || host.endsWith("." + domain))) {
         d.manage().addCookie(new Cookie(c.getName(), c.getValue(), c.getPath()));
         added = true;
       }

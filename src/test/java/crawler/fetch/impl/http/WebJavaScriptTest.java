@@ -66,6 +66,7 @@ class WebJavaScriptTest {
       result = crawl(data.resolve("login"), jsProps(site, "startLinks", List.of(start), "f.useRequestCounter", false,
           "f.formAuth", List.of(props("action", site.url("/login"), "params", props("user", "ann"), "ttl", -1))));
       assertTrue(result.ids().contains(start.replace("/start", "/js-link")), result.ids().toString());
+      assertEquals(null, site.lastHeaders.get("/").getFirst("Cookie"));
     }
   }
 

@@ -11,10 +11,16 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.security.auth.Subject;
 
@@ -97,6 +103,22 @@ class WebKerberosTest {
           "f.kerberosPrincipal", "alice@EXAMPLE.COM", "f.kerberosPassword", "wrong"));
       assertEquals(2, refused.code);
       assertTrue(refused.err.contains("kerberosPrincipal: Could not log in as principal alice@EXAMPLE.COM"), refused.err);
+
+      Set<Path> before = keytabs();
+      SpnegoAuthImpl base64Login = new SpnegoAuthImpl(null, null, null, "alice@EXAMPLE.COM", null,
+          Base64.getEncoder().encodeToString(Files.readAllBytes(userKeytab.toPath())), null, false);
+      base64Login.initLoginContext();
+      Set<Path> written = keytabs();
+      written.removeAll(before);
+      assertEquals(1, written.size());
+      assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(written.iterator().next()));
+      base64Login.close();
+    }
+  }
+
+  private static Set<Path> keytabs() throws Exception {
+    try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+      return files.filter(f -> f.getFileName().toString().endsWith(".keytab")).collect(Collectors.toSet());
     }
   }
 
