@@ -172,8 +172,8 @@ public class WebDriverEngine {
     String host = hostOf(d.getCurrentUrl());
     for (org.apache.http.cookie.Cookie c : cookieStore.getCookies()) {
       String domain = StringUtils.removeStart(c.getDomain(), ".");
-      if (null == d.manage().getCookieNamed(c.getName()) && null != host && null != domain
-          && (host.equals(domain) || host.endsWith("." + domain))) {
+      if (null != host && null != domain && (host.equals(domain) || host.endsWith("." + domain))
+          && null == d.manage().getCookieNamed(c.getName())) {
         d.manage().addCookie(new Cookie(c.getName(), c.getValue(), c.getPath()));
         added = true;
       }
