@@ -204,16 +204,16 @@ public class WebDriverEngine {
     long start = System.currentTimeMillis();
     long ajaxTimeout = timeout(config.ajaxTimeoutMs);
     boolean seenPending = false;
-    while (System.currentTimeMillis() - start < config.requestCounterMaxWaitSecs) {
+    while (System.currentTimeMillis() - start < config.requestCounterMaxWaitMs) {
       Object pending = js.executeScript("return window.__pendingRequests ? window.__pendingRequests(arguments[0]) : 0;", ajaxTimeout);
       long count = pending instanceof Number ? ((Number) pending).longValue() : 0;
       seenPending |= count > 0;
-      if (count == 0 && (seenPending || System.currentTimeMillis() - start >= config.requestCounterMinWaitSecs)) {
+      if (count == 0 && (seenPending || System.currentTimeMillis() - start >= config.requestCounterMinWaitMs)) {
         return;
       }
       sleep(50);
     }
-    LOG.warn("AJAX requests still pending on {} after {} ms", d.getCurrentUrl(), config.requestCounterMaxWaitSecs);
+    LOG.warn("AJAX requests still pending on {} after {} ms", d.getCurrentUrl(), config.requestCounterMaxWaitMs);
   }
 
   private String screenshot(WebDriver d) {

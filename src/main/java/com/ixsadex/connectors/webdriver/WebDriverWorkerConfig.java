@@ -17,8 +17,8 @@ public class WebDriverWorkerConfig {
   String chromeExtraCommandLineArgs;
   Integer implicitlyWaitTimeoutMs;
   Integer ajaxTimeoutMs;
-  int requestCounterMinWaitSecs;
-  int requestCounterMaxWaitSecs;
+  int requestCounterMinWaitMs;
+  int requestCounterMaxWaitMs;
   boolean useRequestCounter;
   int extraPageLoadTimeMs;
   int extraPageLoadDeltaChars;
@@ -82,13 +82,13 @@ public class WebDriverWorkerConfig {
     return this;
   }
 
-  public WebDriverWorkerConfig setRequestCounterMinWaitSecs(int requestCounterMinWaitSecs) {
-    this.requestCounterMinWaitSecs = requestCounterMinWaitSecs;
+  public WebDriverWorkerConfig setRequestCounterMinWaitMs(int requestCounterMinWaitMs) {
+    this.requestCounterMinWaitMs = requestCounterMinWaitMs;
     return this;
   }
 
-  public WebDriverWorkerConfig setRequestCounterMaxWaitSecs(int requestCounterMaxWaitSecs) {
-    this.requestCounterMaxWaitSecs = requestCounterMaxWaitSecs;
+  public WebDriverWorkerConfig setRequestCounterMaxWaitMs(int requestCounterMaxWaitMs) {
+    this.requestCounterMaxWaitMs = requestCounterMaxWaitMs;
     return this;
   }
 
