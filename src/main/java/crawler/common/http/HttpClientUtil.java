@@ -294,7 +294,7 @@ public class HttpClientUtil {
     RedirectLocations r = (RedirectLocations) context.getAttribute(DefaultRedirectStrategy.REDIRECT_LOCATIONS);
     if (null != r) {
       if (!r.isEmpty()) {
-          fetchedID = (URI)r.getAll().get(r.size() - 1);
+          fetchedID = r.getAll().get(r.size() - 1);
       }
     }
 

@@ -256,7 +256,7 @@ public class SmartFormLogins {
 
   private URI getLastRedirect(HttpClientContext context) {
     RedirectLocations r = (RedirectLocations)context.getAttribute("http.protocol.redirect-locations");
-    return (null != r && !r.isEmpty()) ? (URI)r.getAll().get(r.size()-1) : null;
+    return (null != r && !r.isEmpty()) ? r.getAll().get(r.size()-1) : null;
   }
 
   /**

@@ -401,7 +401,7 @@ public class WebFetcher implements Fetcher {
     sharedHttpClient = builder.build();
 
     if (crawlJS || jsEnabledAuth) {
-      ConnectorManager connectorManager = (ConnectorManager) config.getFullConfig().getInjector().getInstance(ConnectorManager.class);
+      ConnectorManager connectorManager = config.getFullConfig().getInjector().getInstance(ConnectorManager.class);
       String assetsDirPath = connectorManager.getPluginsDir() + File.separator + "lucid.web" + File.separator + "assets" + File.separator;
 
       WebDriverWorkerConfig webDriverWorkerConfig = WebDriverWorkerConfig.create()
@@ -453,7 +453,7 @@ public class WebFetcher implements Fetcher {
 
     HttpGet req = new HttpGet();
     try {
-      String signatureValue = getValueFromSignature((String) signature, "etag");
+      String signatureValue = getValueFromSignature(signature, "etag");
 
       HttpContext context = setupRequest(origID, lastModified, signatureValue, req);
 
@@ -519,9 +519,9 @@ public class WebFetcher implements Fetcher {
         content.setLinks(getSitemapLinks(fetchedID, getStartJobDate()));
       } else {
         if (fetchedID.equals(origID) && (status == 304 || 0 != newLastModified && newLastModified == lastModified) ||
-            null != newSignature && null != getValueFromSignature((String) signature, "etag") && newSignature.equals(getValueFromSignature((String) signature, "etag"))) {
+            null != newSignature && null != getValueFromSignature(signature, "etag") && newSignature.equals(getValueFromSignature(signature, "etag"))) {
 
-          String canonicalUrl = getValueFromSignature((String) signature, "canonical_tag");
+          String canonicalUrl = getValueFromSignature(signature, "canonical_tag");
 
           if (followCanonicalTags
                   && StringUtils.isNotEmpty(canonicalUrl)
