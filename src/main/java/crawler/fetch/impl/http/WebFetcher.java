@@ -7,6 +7,7 @@ import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
 import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.connectors.anda.AndaParsingHelper;
 import com.ixsadex.connectors.anda.FusionParser;
+import com.ixsadex.connectors.anda.type.WebConfig;
 import com.ixsadex.connectors.common.models.Checkpoint;
 import com.ixsadex.connectors.http.HttpCredential;
 import com.ixsadex.connectors.manager.ConnectorManager;
@@ -76,6 +77,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
@@ -293,12 +295,12 @@ public class WebFetcher implements Fetcher {
 
     this.config = viewConfig;
 
-    this.timeoutMS = config.getInteger("timeoutMS", Integer.valueOf("10000"));
+    this.timeoutMS = config.getInteger("timeoutMS", Integer.valueOf(WebConfig.TIMEOUT_MS_DEFAULT));
 
-    this.requestRetryCount = config.getInteger("requestRetryCount", Integer.valueOf("0"));
+    this.requestRetryCount = config.getInteger("requestRetryCount", Integer.valueOf(WebConfig.REQUEST_RETRY_COUNT_DEFAULT));
 
     this.maxSizeBytes = config.getInteger("maxSizeBytes",
-        Integer.valueOf("4194304"));
+        Integer.valueOf(WebConfig.MAX_SIZE_BYTES_DEFAULT));
 
     this.defaultCharSet = config.getString("defaultCharSet", "UTF-8");
 
@@ -349,7 +351,7 @@ public class WebFetcher implements Fetcher {
     followCanonicalTags = config.getBoolean("followCanonicalTags", Boolean.valueOf("false"));
     maintainCookies = config.getBoolean("maintainCookies",Boolean.valueOf("false"));
     canonicalTagsRedirectLimit = config.getInteger("canonicalTagsRedirectLimit",
-        Integer.valueOf("4"));
+        Integer.valueOf(WebConfig.CANONICAL_TAGS_REDIRECT_LIMIT_DEFAULT));
 
     this.connExpirationTimer = new AtomicLong(System.currentTimeMillis());
 
@@ -413,12 +415,12 @@ public class WebFetcher implements Fetcher {
               .setChromeExtraCommandLineArgs(config.getString("chromeExtraCommandLineArgs"))
               .setImplicitlyWaitTimeoutMs(config.getInteger("jsScriptTimeout"))
               .setAjaxTimeoutMs(config.getInteger("jsAjaxTimeout"))
-              .setRequestCounterMinWaitMs(config.getInteger("requestCounterMinWaitMs",Integer.parseInt("5000")))
-              .setRequestCounterMaxWaitMs(config.getInteger("requestCounterMaxWaitMs", Integer.parseInt("20000")))
+              .setRequestCounterMinWaitMs(config.getInteger("requestCounterMinWaitMs",Integer.parseInt(WebConfig.REQUEST_COUNTER_MIN_WAIT_MS_DEFAULT)))
+              .setRequestCounterMaxWaitMs(config.getInteger("requestCounterMaxWaitMs", Integer.parseInt(WebConfig.REQUEST_COUNTER_MAX_WAIT_MS_DEFAULT)))
               .setUseRequestCounter(config.getBoolean("useRequestCounter"))
-              .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", Integer.parseInt("250")))
-              .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", Integer.parseInt("0")))
-              .setQuitTimeoutMs(config.getLong("quitTimeoutMs", Long.parseLong("5000")))
+              .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", Integer.parseInt(WebConfig.JS_EXTRA_LOAD_TIME_MS_DEFAULT)))
+              .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", Integer.parseInt(WebConfig.JS_EXTRA_PAGE_LOAD_DELTA_CHARS_DEFAULT)))
+              .setQuitTimeoutMs(config.getLong("quitTimeoutMs", Long.parseLong(WebConfig.QUIT_TIMEOUT_DEFAULT)))
               .setIsChrome(config.getBoolean("useHighPerfJsEval", Boolean.valueOf("false")))
               .setCustomChromeBinary(config.getString("chromeBinaryPath"))
               .setHeadless(config.getBoolean("headlessBrowser", Boolean.parseBoolean("true")))
@@ -1080,15 +1082,15 @@ public class WebFetcher implements Fetcher {
     }
 
     int maxSizeBytes = testConfig.getInteger("maxSizeBytes",
-            Integer.valueOf("4194304"));
+            Integer.valueOf(WebConfig.MAX_SIZE_BYTES_DEFAULT));
 
     if ((maxSizeBytes <= 0) && (maxSizeBytes != -1))
       throw new CrawlConfigException("maxSizeBytes", "maxSizeBytes must be either -1 or > 0");
 
-    if (0 >= testConfig.getInteger("timeoutMS", Integer.valueOf("10000")))
+    if (0 >= testConfig.getInteger("timeoutMS", Integer.valueOf(WebConfig.TIMEOUT_MS_DEFAULT)))
       errors.put("timeoutMS", "timeoutMS must be > 0");
 
-    if (testConfig.getInteger("requestRetryCount", Integer.valueOf("0")) < 0)
+    if (testConfig.getInteger("requestRetryCount", Integer.valueOf(WebConfig.REQUEST_RETRY_COUNT_DEFAULT)) < 0)
       errors.put("requestRetryCount", "requestRetryCount must be > 0");
 
     String defaultCharSet = testConfig.getString("defaultCharSet", "UTF-8");
@@ -1383,7 +1385,7 @@ public class WebFetcher implements Fetcher {
       HttpResponse resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeoutMS);
 
       int status = resp.getStatusLine().getStatusCode();
-      if (status != 200 /* SC_OK */) {
+      if (status != HttpStatus.SC_OK) {
         req.releaseConnection();
         throw new IOException("Non-OK HTTP status: " + status);
       }
