@@ -163,7 +163,7 @@ public class HttpClientUtil {
     SSLConnectionSocketFactory sslConnectionSocketFactory =
         new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
     
-    if (useIpAddressForSslConnections == true) {
+    if (useIpAddressForSslConnections) {
       if (allowAllCertificates) {
         // need a custom impl
 

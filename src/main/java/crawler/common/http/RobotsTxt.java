@@ -91,11 +91,7 @@ public class RobotsTxt {
             long delay = robotRules.get(key).getCrawlDelay();
             LOG.info("Waiting {}ms per the crawl-delay in robots.txt for {}...", delay, key);
 
-            boolean taken = false;
-            while (! taken) {
-                delayedHosts.get(key).take();
-                taken = true;
-            }
+            delayedHosts.get(key).take();
 
             delayedHosts.get(key).add(new RobotsDelayed(delay));
         }

@@ -34,7 +34,7 @@ public class SmartFormLogins {
   /**
    * Logger for this class
    */
-  private final Logger logger = LoggerFactory.getLogger(FormLogins.class);
+  private final Logger logger = LoggerFactory.getLogger(SmartFormLogins.class);
 
   private final boolean diagnosticMode;
   private final boolean isKerberosEnabled;
